@@ -52,6 +52,11 @@ public class LocationServiceTest {
         return Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1).get();
     }
 
+    static void assertListensOnBothProviders(LocationService service) {
+        assertEquals(Collections.singletonList(service.locationListener), shadowOf(service.locationManager).getLocationUpdateListeners("network"));
+        assertEquals(Collections.singletonList(service.locationListener), shadowOf(service.locationManager).getLocationUpdateListeners("gps"));
+    }
+
     /** A fix north of Paris, each one more than 2 minutes newer than the last, so it is kept. */
     private void fixNorthOfParis(LocationService service, double km) {
         Location fix = new Location("gps");
@@ -73,8 +78,7 @@ public class LocationServiceTest {
 
         assertEquals(data("1.5", "map"), app.getSharedPreferences("MyPref", 0).getString("storeArraystring", null));
         assertEquals(1, service.notificationState);
-        assertEquals(Collections.singletonList(service.locationListener), shadowOf(service.locationManager).getLocationUpdateListeners("network"));
-        assertEquals(Collections.singletonList(service.locationListener), shadowOf(service.locationManager).getLocationUpdateListeners("gps"));
+        assertListensOnBothProviders(service);
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -72,8 +71,7 @@ public class ServerPollTest {
             assertTrue(shadowOf(service.locationManager).getLocationUpdateListeners().isEmpty());
 
             poll(service, "{\"enabled\": \"true\", \"response\": " + data + "}", () -> !shadowOf(service.locationManager).getLocationUpdateListeners().isEmpty());
-            assertEquals(Collections.singletonList(service.locationListener), shadowOf(service.locationManager).getLocationUpdateListeners("network"));
-            assertEquals(Collections.singletonList(service.locationListener), shadowOf(service.locationManager).getLocationUpdateListeners("gps"));
+            LocationServiceTest.assertListensOnBothProviders(service);
             assertFalse(service.trackingEnabled);
         } finally {
             // Later polls from other tests' services then get no answer.
