@@ -56,6 +56,7 @@ public class LocationService extends Service {
      * Cycles 1..6; see the timer in onStart.
      */
     int pollCounter = 1;
+    Timer pollTimer;
     Intent serviceIntent;
     public LocationUpdateListener locationListener;
     public LocationManager locationManager;
@@ -186,7 +187,11 @@ public class LocationService extends Service {
         } else if (this.notificationState == 1) {
         }
         this.locationManager = (LocationManager) getSystemService("location");
-        this.locationListener = new LocationUpdateListener();
+        // A repeated start command keeps the registered listener, so its requests below replace
+        // the earlier ones.
+        if (this.locationListener == null) {
+            this.locationListener = new LocationUpdateListener();
+        }
         // Continues if either fine or coarse permission is granted. With neither, no listeners and
         // no polling timer are set up.
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
@@ -198,7 +203,11 @@ public class LocationService extends Service {
         this.locationManager.requestLocationUpdates("network", 6000, 0.0f, this.locationListener);
         this.locationManager.requestLocationUpdates("gps", 6000, 0.0f, this.locationListener);
         // Polls the server every 10 seconds, skipping one tick out of every six
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        if (this.pollTimer != null) {
+            this.pollTimer.cancel();
+        }
+        this.pollTimer = new Timer();
+        this.pollTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (LocationService.this.pollCounter == 6) {
@@ -438,6 +447,12 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         Log.v("STOP_SERVICE", "DONE");
+        if (this.locationManager != null) {
+            this.locationManager.removeUpdates(this.locationListener);
+        }
+        if (this.pollTimer != null) {
+            this.pollTimer.cancel();
+        }
         super.onDestroy();
     }
 

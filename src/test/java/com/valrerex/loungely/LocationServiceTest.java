@@ -3,6 +3,7 @@ package com.valrerex.loungely;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.os.Process;
 import android.provider.Settings;
 
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,28 @@ public class LocationServiceTest {
         assertEquals(data("1.5", "map"), app.getSharedPreferences("MyPref", 0).getString("storeArraystring", null));
         assertEquals(1, service.notificationState);
         assertListensOnBothProviders(service);
+    }
+
+    @Test
+    public void secondStartReplacesListenerAndPollAndDestroyStopsBoth() {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        LocationService service = start(data("1.5", "map"));
+        Timer first = service.pollTimer;
+        service.onStartCommand(new Intent(app, LocationService.class).putExtra("storeArraystring", data("1.5", "map")), 0, 2);
+        assertListensOnBothProviders(service);
+        assertCancelled(first);
+
+        service.onDestroy();
+        assertTrue(shadowOf(service.locationManager).getLocationUpdateListeners().isEmpty());
+        assertCancelled(service.pollTimer);
+    }
+
+    private static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
