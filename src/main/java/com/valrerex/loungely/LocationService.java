@@ -245,10 +245,10 @@ public class LocationService extends Service {
                             LocationService.this.locationManager.requestLocationUpdates("network", 6000, 0.0f, LocationService.this.locationListener);
                             LocationService.this.locationManager.requestLocationUpdates("gps", 6000, 0.0f, LocationService.this.locationListener);
                         }
-                        // Removes backslashes so the text can be compared with, and stored like,
-                        // storedData. A change in escaping alone would otherwise count as new
-                        // data.
-                        String brnchData = jObj.getJSONObject("response").toString().replaceAll("\\\\", "");
+                        // Removes the backslashes that escape slashes so the text can be compared
+                        // with, and stored like, storedData. A change in escaping alone would
+                        // otherwise count as new data. Other escapes stay, so the JSON stays valid.
+                        String brnchData = jObj.getJSONObject("response").toString().replaceAll("\\\\/", "/");
                         System.out.println("updateGPSnotificationData" + brnchData.equals(LocationService.this.storedData) + " " + brnchData);
                         System.out.println("updateGPSnotificationDold" + brnchData.equals(LocationService.this.storedData) + " " + LocationService.this.storedData);
                         boolean isGpsEnabled = LocationService.this.locationManager.isProviderEnabled("gps");

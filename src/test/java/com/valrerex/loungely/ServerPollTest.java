@@ -60,12 +60,14 @@ public class ServerPollTest {
             fix.setLongitude(2.3522);
             service.locationListener.onLocationChanged(fix);
 
-            String data = LocationServiceTest.data("1.5", "web");
+            // A quote and a newline in the message stay escaped in the stored JSON.
+            String data = LocationServiceTest.data("1.5", "web").replace("Come in", "Come \\\"in\\\"\\n");
             String stored = new JSONObject(data).toString();
             poll(service, "{\"enabled\": \"true\", \"response\": " + data + "}", () -> stored.equals(service.storedData));
             assertEquals(stored, app.getSharedPreferences("MyPref", 0).getString("storeArraystring", null));
             Notification posted = shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(0);
             assertEquals("Lounge", posted.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Come \"in\"\n", posted.extras.getString(Notification.EXTRA_TEXT));
 
             poll(service, "{\"enabled\": \"false\"}", () -> !service.trackingEnabled);
             assertTrue(shadowOf(service.locationManager).getLocationUpdateListeners().isEmpty());
