@@ -9,6 +9,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -22,6 +24,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -104,7 +107,7 @@ public class LocationService extends Service {
                             }
                             // Re-reads the persisted flag because fetchNotificationData and
                             // showNotification may have changed it since the last fix.
-                            String storedNotiState = LocationService.this.getApplicationContext().getSharedPreferences("MyPref", 0).getString("notificationSent", "0");
+                            String storedNotiState = LocationService.this.getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).getString("notificationSent", "0");
                             LocationService.this.notificationState = Integer.parseInt(storedNotiState);
                             if (LocationService.this.notificationState == 0) {
                                 Log.i("notiset", "thisnoti");
@@ -115,7 +118,7 @@ public class LocationService extends Service {
                             LocationService.this.notificationState = 0;
                             Log.i("notificationSent", "notificationSent reset");
                             LocationService.this.getApplicationContext();
-                            SharedPreferences.Editor editorNoti = LocationService.this.getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+                            SharedPreferences.Editor editorNoti = LocationService.this.getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
                             editorNoti.putString("notificationSent", String.valueOf(LocationService.this.notificationState));
                             editorNoti.commit();
                         }
@@ -133,7 +136,7 @@ public class LocationService extends Service {
         public boolean isInForeground() {
             ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(myProcess);
-            if (myProcess.importance == 100 || myProcess.importance == 200) {
+            if (myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND || myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                 return true;
             }
             return false;
@@ -142,8 +145,7 @@ public class LocationService extends Service {
         @Override
         public void onProviderDisabled(String provider) {
             if (isInForeground()) {
-                // Toast duration 0 is LENGTH_SHORT.
-                Toast.makeText(LocationService.this.getApplicationContext(), "Gps Disabled", 0).show();
+                Toast.makeText(LocationService.this.getApplicationContext(), "Gps Disabled", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -170,12 +172,12 @@ public class LocationService extends Service {
         // preferences. Otherwise the extra replaces it and is saved for such restarts.
         if (intent == null) {
             Log.i("testing", "nullfound");
-            this.storedData = getApplicationContext().getSharedPreferences("MyPref", 0).getString("storeArraystring", null);
+            this.storedData = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).getString("storeArraystring", null);
         } else {
             // Requires the starting intent to carry extras; getExtras() on an intent without them
             // returns null.
             this.storedData = (String) intent.getExtras().get("storeArraystring");
-            SharedPreferences.Editor editorNoti = getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+            SharedPreferences.Editor editorNoti = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
             editorNoti.putString("storeArraystring", this.storedData);
             Log.i("test", "found");
             editorNoti.commit();
@@ -183,7 +185,7 @@ public class LocationService extends Service {
         if (this.notificationState == 0) {
             // A fresh instance starts at 0, so this restores the persisted flag. This keeps a
             // notification from repeating after a restart.
-            this.notificationState = Integer.parseInt(getApplicationContext().getSharedPreferences("MyPref", 0).getString("notificationSent", "0"));
+            this.notificationState = Integer.parseInt(getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).getString("notificationSent", "0"));
         } else if (this.notificationState == 1) {
         }
         this.locationManager = (LocationManager) getSystemService("location");
@@ -194,7 +196,7 @@ public class LocationService extends Service {
         }
         // Continues if either fine or coarse permission is granted. With neither, no listeners and
         // no polling timer are set up.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             Log.i("locationtest", "test");
             return;
         }
@@ -228,9 +230,9 @@ public class LocationService extends Service {
         // to the base path.
         String url = getResources().getString(R.string.app_url).replaceAll("#!/", "") + "updateGPSnotificationData";
         System.out.println("updateGPSnotificationData url " + url);
-        // Method 1 is a POST with no body. Network errors are ignored, and the next timer tick
+        // A POST with no body. Network errors are ignored, and the next timer tick
         // retries.
-        StringRequest fmap = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest fmap = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -239,7 +241,7 @@ public class LocationService extends Service {
                     // off until the server enables it again.
                     if (jObj.getString("enabled").equals("true")) {
                         if (!LocationService.this.trackingEnabled.booleanValue()) {
-                            if (ContextCompat.checkSelfPermission(LocationService.this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(LocationService.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                            if (ContextCompat.checkSelfPermission(LocationService.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(LocationService.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
                             LocationService.this.locationManager.requestLocationUpdates("network", 6000, 0.0f, LocationService.this.locationListener);
@@ -262,7 +264,7 @@ public class LocationService extends Service {
                                 String longitude;
                                 String latitude;
                                 float distanceInMeters;
-                                SharedPreferences.Editor editor = LocationService.this.getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+                                SharedPreferences.Editor editor = LocationService.this.getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
                                 editor.putString("storeArraystring", LocationService.this.storedData);
                                 editor.commit();
                                 JSONObject jObj1 = new JSONObject(aa);
@@ -318,7 +320,7 @@ public class LocationService extends Service {
     public boolean isAppInForeground() {
         ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(myProcess);
-        if (myProcess.importance == 100 || myProcess.importance == 200) {
+        if (myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND || myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
             return true;
         }
         return false;
@@ -344,14 +346,14 @@ public class LocationService extends Service {
                 Uri gmmIntentUri = Uri.parse("geo:" + startLatInFloat + "," + startLongInFloat + "?q=" + startLatInFloat + "," + startLongInFloat);
                 Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service
+                // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service
                 // context.
-                mapIntent.setFlags(268435456);
-                // 134217728 is FLAG_UPDATE_CURRENT. Both branches use request code 1, so the
+                mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // With FLAG_UPDATE_CURRENT and request code 1 in both branches, the
                 // latest extras and target replace the earlier ones.
-                pendingIntent = PendingIntent.getActivity(this, 1, mapIntent, 134217728);
+                pendingIntent = PendingIntent.getActivity(this, 1, mapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), 134217728);
+                pendingIntent = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             }
             Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setContentIntent(pendingIntent);
             title = jObj.getString("title").toString();
@@ -362,7 +364,7 @@ public class LocationService extends Service {
             boolean show = true;
             // getActiveNotifications exists from API 23. When id 0 is still showing, the
             // replacement is posted silently. Below 23 the sound always plays.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
                 int length = activeNotifications.length;
                 for (int i = 0; i < length; i++) {
@@ -374,24 +376,22 @@ public class LocationService extends Service {
             if (show) {
                 builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "com.samplevendor.storeapp";
-                // Importance 3 is IMPORTANCE_DEFAULT. Recreating an existing channel id is allowed
+                // Recreating an existing channel id is allowed
                 // and leaves the user's settings in place.
-                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "ANDROID_SAMPLEVENDOR", 3);
+                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "ANDROID_SAMPLEVENDOR", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
-                // -16711936 is 0xFF00FF00, opaque green.
-                notificationChannel.setLightColor(-16711936);
-                // 0 is VISIBILITY_PRIVATE.
-                notificationChannel.setLockscreenVisibility(0);
+                notificationChannel.setLightColor(Color.GREEN);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 notificationManager.createNotificationChannel(notificationChannel);
                 builder.setChannelId(CHANNEL_ID);
             }
             notificationManager.notify(0, builder.build());
             Log.i("notiset", "thisnoti");
             this.notificationState = 1;
-            SharedPreferences.Editor editorNoti = getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+            SharedPreferences.Editor editorNoti = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
             editorNoti.putString("notificationSent", String.valueOf(this.notificationState));
             editorNoti.commit();
             Log.i("notiset", "thisnoti2");
@@ -463,9 +463,9 @@ public class LocationService extends Service {
         // Schedule a restart of this service shortly after the task is removed
         Intent restartServiceIntent = new Intent(getApplicationContext(), LocationService.class);
         restartServiceIntent.putExtra("storeArraystring", this.storedData);
-        // 1073741824 is FLAG_ONE_SHOT. Request code 1001 keeps this separate from the notification
+        // Request code 1001 keeps this separate from the notification
         // intents.
-        PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1001, restartServiceIntent, 1073741824);
-        ((AlarmManager) getSystemService("alarm")).set(2, 1000, restartServicePendingIntent);
+        PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1001, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+        ((AlarmManager) getSystemService("alarm")).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, restartServicePendingIntent);
     }
 }

@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 
     private void startLocationService() {
         Intent intent = new Intent(this, LocationService.class);
-        intent.putExtra("storeArraystring", getSharedPreferences("MyPref", 0).getString("storeArraystring", ""));
+        intent.putExtra("storeArraystring", getSharedPreferences("MyPref", MODE_PRIVATE).getString("storeArraystring", ""));
         startService(intent);
     }
 }
