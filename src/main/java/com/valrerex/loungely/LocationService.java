@@ -94,7 +94,6 @@ public class LocationService extends Service {
                         startPoint.setLongitude(Double.parseDouble(longitude));
                         distanceInMeters = currentLocation.distanceTo(startPoint);
                         Log.i("distanceInMeters", String.valueOf(distanceInMeters));
-                        LocationService.this.getApplicationContext();
                         // coverageRadius is in kilometres: "1.5" gives 1500 m. The string
                         // "undefined" falls back to 2000 m.
                         float radius = jObj.getString("coverageRadius") == null || jObj.getString("coverageRadius").equals("undefined") ? 2000.0f : Float.parseFloat(jObj.getString("coverageRadius")) * 1000.0f;
@@ -117,7 +116,6 @@ public class LocationService extends Service {
                         } else if (i == jArray.length() - 1) {
                             LocationService.this.notificationState = 0;
                             Log.i("notificationSent", "notificationSent reset");
-                            LocationService.this.getApplicationContext();
                             SharedPreferences.Editor editorNoti = LocationService.this.getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
                             editorNoti.putString("notificationSent", String.valueOf(LocationService.this.notificationState));
                             editorNoti.commit();
@@ -151,8 +149,6 @@ public class LocationService extends Service {
 
         @Override
         public void onProviderEnabled(String provider) {
-            if (isInForeground()) {
-            }
         }
 
         @Override
@@ -186,7 +182,6 @@ public class LocationService extends Service {
             // A fresh instance starts at 0, so this restores the persisted flag. This keeps a
             // notification from repeating after a restart.
             this.notificationState = Integer.parseInt(getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).getString("notificationSent", "0"));
-        } else if (this.notificationState == 1) {
         }
         this.locationManager = (LocationManager) getSystemService("location");
         // A repeated start command keeps the registered listener, so its requests below replace
@@ -259,7 +254,6 @@ public class LocationService extends Service {
                         // storedData stays unchanged, and a later poll retries.
                         if (!brnchData.equals(LocationService.this.storedData) && !LocationService.this.isAppInForeground() && LocationService.this.lastLocation != null && isGpsEnabled) {
                             LocationService.this.storedData = brnchData;
-                            String aa = LocationService.this.storedData;
                             try {
                                 String longitude;
                                 String latitude;
@@ -267,7 +261,7 @@ public class LocationService extends Service {
                                 SharedPreferences.Editor editor = LocationService.this.getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE).edit();
                                 editor.putString("storeArraystring", LocationService.this.storedData);
                                 editor.commit();
-                                JSONObject jObj1 = new JSONObject(aa);
+                                JSONObject jObj1 = new JSONObject(LocationService.this.storedData);
                                 JSONArray jArray = jObj1.getJSONArray("locations");
                                 String message = jObj1.getJSONObject("data").toString();
                                 for (int i = 0; i < jArray.length(); i++) {
@@ -336,7 +330,6 @@ public class LocationService extends Service {
         String content = "";
         try {
             JSONObject jObj = new JSONObject(message);
-            Intent intenta = new Intent("android.intent.action.VIEW", Uri.parse("https://www.androidauthority.com/"));
             PendingIntent pendingIntent;
             if (jObj.getString("redirection").toString().equals("map")) {
                 float startLatInFloat = Float.parseFloat(startLat);
