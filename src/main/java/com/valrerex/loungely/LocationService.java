@@ -163,7 +163,7 @@ public class LocationService extends Service {
     }
 
     @Override
-    public void onStart(Intent intent, int flags) {
+    public void onStart(Intent intent, int startId) {
         // A null intent means the system restarted the service, so the last JSON is restored from
         // preferences. Otherwise the extra replaces it and is saved for such restarts.
         if (intent == null) {
@@ -227,7 +227,7 @@ public class LocationService extends Service {
         System.out.println("updateGPSnotificationData url " + url);
         // A POST with no body. Network errors are ignored, and the next timer tick
         // retries.
-        StringRequest fmap = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -305,7 +305,7 @@ public class LocationService extends Service {
             public void onErrorResponse(VolleyError error) {
             }
         });
-        this.requestQueue.add(fmap);
+        this.requestQueue.add(request);
     }
 
     /**
